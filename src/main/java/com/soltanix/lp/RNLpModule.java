@@ -240,10 +240,8 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       api.drawText("客户企业名称", 0, y, 20, 5,2.8);
       api.drawText(config.title, 20, y, 44, 5,2.8);
 
-      // Both branches advance y by 5, so later rows start at the same y either way; only the
-      // company row itself is conditional.
+      // y moves past the company row only when it is drawn, as the header height assumes.
       if (config.decoratingCompany == null || config.decoratingCompany == ""|| "".equals(config.decoratingCompany)) {
-        y = y + 5;
       }else{
         y = y + 5;
         api.drawText("装饰公司", 0, y, 20, 5,2.8);
