@@ -231,6 +231,7 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       InputStream is;
       is = context.getAssets().open("logo.bmp");
       Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is);
+      is.close();
       api.drawBitmap(bm, 0,0,24, 6);
       api.drawText("示例管业安装服务施工清单", 30, 0, 42, 6, 3,1);
       api.setItemHorizontalAlignment(0);
@@ -391,6 +392,7 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       InputStream is;
       is = context.getAssets().open("logo.bmp");
       Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is);
+      is.close();
                 api.drawBitmap(bm, 0,0,24, 6);
       api.commitJob();
     } catch (IOException e) {
