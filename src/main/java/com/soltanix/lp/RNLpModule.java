@@ -332,8 +332,8 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       // The signature is drawn only for a non-empty signUrl, which must contain a comma. Without
       // one, base64ToBitmap throws, and printText rejects with "-2".
       if (! (config.signUrl == null || config.signUrl == ""|| "".equals(config.signUrl))){
-        Bitmap signBitmapy = base64ToBitmap(config.signUrl);
-        api.drawBitmap(signBitmapy,20,y + 16,30,10);
+        Bitmap signBitmap = base64ToBitmap(config.signUrl);
+        api.drawBitmap(signBitmap,20,y + 16,30,10);
       }
 
 
@@ -364,14 +364,14 @@ public class RNLpModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private static final byte[] byte0 = new byte[0];
+  private static final byte[] EMPTY_BYTES = new byte[0];
 
   /**
    * Decodes only the text after the first comma, e.g. "data:image/png;base64,AAAA" gives the bytes
    * of "AAAA". Returns null for null input.
    */
   public Bitmap base64ToBitmap(String base64Data) {
-    byte[] bytes = byte0;
+    byte[] bytes = EMPTY_BYTES;
     if (base64Data == null) return null;
 
     // java.util.Base64 needs API 26, so below that the byte array stays empty.
