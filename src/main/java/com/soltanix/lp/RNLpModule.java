@@ -210,13 +210,11 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       position = position + 5;  //物料名称头高度
 
       //物料行高度
-      int materialHigh = 0;
       // 7 per row, the same step the material loop uses.
-      materialHigh = materialHigh + config.materialsList.size() * 7;
+      int materialHigh = config.materialsList.size() * 7;
       position = position + materialHigh;
       position = position + 10; //增加服务项目头
-      int addHigh = 0;
-      addHigh = addHigh + config.addList.size() * 7;
+      int addHigh = config.addList.size() * 7;
       position = position + addHigh;
       position = position + 24;  //安装工、备注、签字
       position = position + 30;  //备注高度
@@ -228,8 +226,7 @@ public class RNLpModule extends ReactContextBaseJavaModule {
 
       int y = 0;
       //头部logo 标题
-      InputStream is;
-      is = context.getAssets().open("logo.bmp");
+      InputStream is = context.getAssets().open("logo.bmp");
       Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is);
       is.close();
       api.drawBitmap(bm, 0,0,24, 6);
@@ -389,8 +386,7 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       Log.i("=======:","isOpen");
       api.startJob(72, 15, 0);
       //头部logo
-      InputStream is;
-      is = context.getAssets().open("logo.bmp");
+      InputStream is = context.getAssets().open("logo.bmp");
       Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is);
       is.close();
                 api.drawBitmap(bm, 0,0,24, 6);
