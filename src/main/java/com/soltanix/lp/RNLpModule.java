@@ -337,17 +337,17 @@ public class RNLpModule extends ReactContextBaseJavaModule {
 
       //分隔线
       y = y + 24;
-      api.drawLine(0, y, 72, y, 0.2);
+      api.drawLine(0, y, pagew, y, 0.2);
 
       //备注
       api.setItemHorizontalAlignment(0);
       api.setItemVerticalAlignment(0);
-      api.drawText(config.remark, 0, y, 72, 30,2.8);
+      api.drawText(config.remark, 0, y, pagew, 30,2.8);
 
       //版权
       api.setItemHorizontalAlignment(2);
       api.setItemVerticalAlignment(0);
-      api.drawText(config.copyright, 0, y + 30, 72, 10,2.8);
+      api.drawText(config.copyright, 0, y + 30, pagew, 10,2.8);
 
       // These keys and values are passed to the SDK as job parameters with commitJobWithParam.
       Bundle bundle  =     new Bundle();
