@@ -92,12 +92,12 @@ public class RNLpModule extends ReactContextBaseJavaModule {
           });
           break;
         case Failed:
-           mHandler.post(new Runnable() {
-             @Override
-             public void run() {
-               onPrintFailed();
-             }
-           });
+          mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              onPrintFailed();
+            }
+          });
           break;
         default:
           break;
@@ -389,7 +389,7 @@ public class RNLpModule extends ReactContextBaseJavaModule {
       InputStream is = context.getAssets().open("logo.bmp");
       Bitmap bm = BitmapFactoryInstrumentation.decodeStream(is);
       is.close();
-                api.drawBitmap(bm, 0,0,24, 6);
+      api.drawBitmap(bm, 0,0,24, 6);
       api.commitJob();
     } catch (IOException e) {
       throw new RuntimeException(e);
